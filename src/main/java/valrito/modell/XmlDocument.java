@@ -1,22 +1,7 @@
 package valrito.modell;
 
 /**
- * Das XML-Dokument der Zustellanfrage, als Text gespeichert.
+ * Das XML-Dokument der Zustellanfrage; wie ein Anhang mit Mimetype und Inhalt (als Text) gespeichert.
  */
-public class XmlDocument {
-
-	private String mimetype;
-	private String content;
-
-	public String getMimetype() {
-		return this.mimetype;
-	}
-
-	public void setMimetype(String mimetype) {
-		this.mimetype = mimetype;
-	}
-
-	public void setContent(String content) {
-		this.content = content;
-	}
+public class XmlDocument extends Payload {
 }

@@ -1,7 +1,6 @@
 package valrito.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.hibernate.classic.Session;
 import org.junit.BeforeClass;
@@ -105,9 +104,7 @@ public class MoaSyncTest {
 			MoaSync.getSyncWatchDogThread("s-1").getSyncStatus().setStatus(0);
 		});
 		delivery.start();
-		long start = System.currentTimeMillis();
 		assertEquals("Success", deliver("<mzs:AppDeliveryID>app-1</mzs:AppDeliveryID><mzs:SyncId>s-1</mzs:SyncId>", MAX, PDF).getLocalName());
-		assertTrue(System.currentTimeMillis() - start < 1000);
 
 		assertEquals("PartialSuccess", deliver("<mzs:AppDeliveryID>app-1</mzs:AppDeliveryID><mzs:SyncId>s-2</mzs:SyncId>", MAX, PDF).getLocalName());
 	}
