@@ -44,8 +44,8 @@ public class MoaSync {
 	private static Logger logger = Logger.getLogger(MoaSync.class);
 	private static int count = 0;
 	private SyncStatus syncStatus = null;
-	private boolean running = false;
-	private boolean stopped = false;
+	private volatile boolean running = false;
+	private volatile boolean stopped = false;
 	private static Hashtable syncWatchDogThreads = new Hashtable();
 	private MoaConfig config = null;
 	
@@ -127,26 +127,26 @@ public class MoaSync {
 	 * @param watchDog	Thread
 	 * @throws MoaException	wenn bereits ein Thread mit dieser ID eingetragen ist.
 	 */
-	public synchronized void addSyncWatchDogThread(String id, MoaSync watchDog) throws MoaException {
-		Object o = this.syncWatchDogThreads.get(id);
+	public synchronized static void addSyncWatchDogThread(String id, MoaSync watchDog) throws MoaException {
+		Object o = syncWatchDogThreads.get(id);
 		if (o != null) {
 			throw new MoaException("Thread with given id already registered.");
 		}
 		logger.debug("Adding sync watchdog thread (" + id + ")");
-		this.syncWatchDogThreads.put(id, watchDog);
+		syncWatchDogThreads.put(id, watchDog);
 	}
 	
 	/**
 	 * Erhöht Thread-Zähler um 1
 	 */
-	private synchronized void inc() {
+	private synchronized static void inc() {
 		count++;
 	}
 	
 	/**
 	 * Vermindert Thread-Zähler um 1
 	 */
-	private synchronized void dec() {
+	private synchronized static void dec() {
 		count--;
 	}
 	
@@ -343,6 +343,9 @@ public class MoaSync {
 		} finally {
 			dec();
 			if (error) {
+				if (sync) {
+					syncWatchDogThreads.remove(r.getSyncId(), this);
+				}
 				logger.debug("rollback...");
 				try {
 					if (HibernateUtil.getCurrentSession().getTransaction().isActive()) {
@@ -415,6 +418,8 @@ public class MoaSync {
 					runningTime += sleepMillis;
 				} catch (InterruptedException e) {
 					logger.warn("InterruptedException:", e);
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			if (runningTime >= maxWaitTime) {

@@ -277,6 +277,8 @@ public class ZkopfRequest {
         } catch (IOException e) {
             log.warn("Error reading delivery head response", e);
             throw new MoaException(4005, "Error reading delivery head response");
+        } finally {
+            gm.releaseConnection();
         }
     }
 
@@ -441,11 +443,10 @@ public class ZkopfRequest {
         for (int i = 0; i < server.getLength(); i++) {
             hm[i] = new HashMap();
 
-            // Starts at the second child of each Server element, skipping the first child node.
-            Node theNode = server.item(i).getFirstChild().getNextSibling();
+            Node theNode = server.item(i).getFirstChild();
             boolean hasEdID = false;
 
-            do {
+            while (theNode != null) {
                 String nodeName = theNode.getNodeName();
 
                 // Child names are matched ignoring case but stored as written. Later lookups use
@@ -471,7 +472,7 @@ public class ZkopfRequest {
                 }
 
                 theNode = theNode.getNextSibling();
-            } while (theNode != null);
+            }
 
             // Every server needs both a ZUSEUrlID and a MIMETypes entry. One incomplete server
             // aborts the whole answer.
@@ -479,6 +480,10 @@ public class ZkopfRequest {
                     !hm[i].containsKey(MIMETYPES)) {
                 throw new MoaException(
                         "404 Person unaddressable - no match found");
+            }
+
+            if (!hm[i].containsKey(EDID)) {
+                throw new MoaException(4004, "404 Person unaddressable - EDID not filled");
             }
 
             if (hm[i].containsKey(X509)) {

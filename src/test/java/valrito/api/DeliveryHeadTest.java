@@ -7,11 +7,18 @@ import static valrito.api.MoaSyncTest.deliver;
 import static valrito.api.MoaSyncTest.stored;
 import static valrito.api.MoaSyncTest.text;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
+
+import com.sun.net.httpserver.HttpServer;
 
 import valrito.TestSupport;
 import valrito.modell.Zuseserver;
+import valrito.util.MoaConfig;
 
 /**
  * MoaSync.getZuseserver through the delivery head stand-in and its directory.
@@ -96,5 +103,35 @@ public class DeliveryHeadTest {
 		Zuseserver zs = stored(deliver("<mzs:AppDeliveryID>app-1</mzs:AppDeliveryID><mzs:PrivateDelivery>true</mzs:PrivateDelivery>", EVA, PDF)).getZuseserver();
 		assertEquals("http://zs-private.example/zuse", zs.getUrl());
 		assertEquals("ed-4711", zs.getBpk());
+	}
+
+	/**
+	 * Private delivery to Eva through a delivery head that answers with the given Server element.
+	 */
+	static Element privateDelivery(String server) throws Exception {
+		byte[] body = ("<StdAnswer xmlns=\"urn:valrito:zkopf\"><Success><gvZbPK>x</gvZbPK>" + server + "</Success></StdAnswer>")
+				.getBytes(StandardCharsets.UTF_8);
+		HttpServer head = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		head.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		head.start();
+		String zuseUrl = new MoaConfig().getProperty("ZUSEurl");
+		TestSupport.set("ZUSEurl", "http://localhost:" + head.getAddress().getPort() + "/zkopf");
+		try {
+			return deliver("<mzs:AppDeliveryID>app-1</mzs:AppDeliveryID><mzs:PrivateDelivery>true</mzs:PrivateDelivery>", EVA, PDF);
+		} finally {
+			TestSupport.set("ZUSEurl", zuseUrl);
+			head.stop(0);
+		}
+	}
+
+	@Test
+	public void privateAnswerWithoutIndentIsReadAndNeedsEdId() throws Exception {
+		String url = "<ZUSEUrlID>http://zs.example/zuse</ZUSEUrlID><MIMETypes>*/*</MIMETypes>";
+		assertEquals("ed-1", stored(privateDelivery("<Server>" + url + "<edID>ed-1</edID></Server>")).getZuseserver().getBpk());
+		assertEquals("4004", text(privateDelivery("<Server>" + url + "</Server>"), "Code"));
 	}
 }

@@ -106,6 +106,8 @@ public class MoaSyncTest {
 		delivery.start();
 		assertEquals("Success", deliver("<mzs:AppDeliveryID>app-1</mzs:AppDeliveryID><mzs:SyncId>s-1</mzs:SyncId>", MAX, PDF).getLocalName());
 
+		// a failed synchronous request leaves its id free for the retry, which times out
+		assertEquals("4004", text(deliver("<mzs:AppDeliveryID>app-1</mzs:AppDeliveryID><mzs:SyncId>s-2</mzs:SyncId>", UNKNOWN, PDF), "Code"));
 		assertEquals("PartialSuccess", deliver("<mzs:AppDeliveryID>app-1</mzs:AppDeliveryID><mzs:SyncId>s-2</mzs:SyncId>", MAX, PDF).getLocalName());
 	}
 }

@@ -82,6 +82,9 @@ public class DeliveryNotificationServiceHandlerTest {
 		assertEquals("app-1", ack.getDocumentElement().getFirstChild().getTextContent());
 		assertEquals("zs-9", ack.getDocumentElement().getLastChild().getTextContent());
 		assertTrue(files()[0].endsWith(".zus.xml"));
+		// a second one in the same second gets its own file
+		new DeliveryNotificationServiceHandler().DeliveryNotification(signed("<zus:Success/>", "Success"));
+		assertEquals(2, files().length);
 	}
 
 	@Test

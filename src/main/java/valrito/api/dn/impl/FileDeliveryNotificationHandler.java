@@ -68,8 +68,8 @@ public class FileDeliveryNotificationHandler extends AbstractDeliveryNotificatio
       logger.warn("No directory for delivery notification output files for plugin " + FileDeliveryNotificationHandler.class.getName() + " specified. Use the 'directory' property.");
     } else {
 
-      // Names have one-second resolution, 14 digits such as 20000101000000. The ".zus.xml" or
-      // ".mzs.xml" suffix tells the two kinds apart.
+      // Names have one-second resolution, 14 digits such as 20000101000000, and a counter when that
+      // name is taken (20000101000000_1). The ".zus.xml" or ".mzs.xml" suffix tells the two kinds apart.
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
       String fileName = null;
@@ -86,6 +86,10 @@ public class FileDeliveryNotificationHandler extends AbstractDeliveryNotificatio
         logger.warn("Cannot write delivery notification to file " + out.getAbsoluteFile() + ". Insufficient write rights.");
       } else {
         try {
+          String suffix = zuse ? ".zus.xml" : ".mzs.xml";
+          for (int i = 1; !out.createNewFile(); i++) {
+            out = new File(fileName.substring(0, fileName.length() - suffix.length()) + "_" + i + suffix);
+          }
           if (zuse) {
             logger.info("Writing ZUSE delivery notification to file " + out.getAbsoluteFile());
           } else {
@@ -94,9 +98,12 @@ public class FileDeliveryNotificationHandler extends AbstractDeliveryNotificatio
           // I/O failures are only logged and never raised as MoaException, so the caller still
           // sends its ACK.
           FileOutputStream fos = new FileOutputStream(out);
-          fos.write(MoaXMLUtils.serializeToByteArray(deliveryNotificationElement, true));
-          fos.flush();
-          fos.close();
+          try {
+            fos.write(MoaXMLUtils.serializeToByteArray(deliveryNotificationElement, true));
+            fos.flush();
+          } finally {
+            fos.close();
+          }
         } catch (IOException e) {
           logger.warn("Cannot write delivery notification to file " + out.getAbsoluteFile() + ". I/O error: " + e.getMessage(), e);
         }
