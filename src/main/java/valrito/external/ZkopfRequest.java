@@ -89,14 +89,6 @@ public class ZkopfRequest {
         this.inputMimeTypes = mimeTypes;
 
         if (this.inputMimeTypes != null) {
-            String mimeTypesString = "";
-
-            for (int i = 0; i < this.inputMimeTypes.size(); i++) {
-
-                mimeTypesString = mimeTypesString +
-                        this.inputMimeTypes.get(i) + " ";
-            }
-
             log.debug("Mimetypes to check against: " +
                     this.inputMimeTypes);
         } else {
@@ -180,7 +172,7 @@ public class ZkopfRequest {
 
             // Any type other than XZVR or XERSB, including null, is sent with source pin type FN.
             NameValuePair rootnr = new NameValuePair("gvSourcePin", stammzahl);
-            String rootTypeString = "FN"; // FN
+            String rootTypeString = "FN";
 
             if ("urn:publicid:gv.at:baseid+XZVR".equals(stammzahlType)) {
                 rootTypeString = "ZVR";
@@ -354,11 +346,11 @@ public class ZkopfRequest {
                         // A later query on the same instance must return the same gvZbPK as the
                         // first one. A different value is treated like an ambiguous hit (4003), so
                         // combined lookups succeed only when every answer names one person.
-                        if (!gvZbPK.equals(zuseInfo.get("gvZbPK"))) {
+                        if (!gvZbPK.equals(zuseInfo.get(GVZBPK))) {
                             throw new MoaException(4003, "Person unaddressable - too many hits");
                         }
                     } else {
-                        zuseInfo.put("gvZbPK", gvZbPK);
+                        zuseInfo.put(GVZBPK, gvZbPK);
                     }
 
                     NodeList serverList =
@@ -423,7 +415,7 @@ public class ZkopfRequest {
                 return;
             } else {
                 // An answer with neither Error nor Success is rejected as invalid content (4005).
-                log.warn("Antwort vom Zusekopf enth\ufffdlt weder Error noch Success");
+                log.warn("Antwort vom Zusekopf enthält weder Error noch Success");
                 throw new MoaException(4005,
                         "Response of delivery head contains invalid content.");
             }
@@ -495,7 +487,7 @@ public class ZkopfRequest {
     }
 
     private LinkedList checkMimeTypes(LinkedList nll) {
-        HashMap hm = new HashMap();
+        HashMap hm;
         LinkedList rl = new LinkedList();
 
         for (int i = 0; i < nll.size(); i++) {
@@ -594,8 +586,7 @@ public class ZkopfRequest {
         String postfix;
 
         for (int i = 0; i < mimeTypes.length; i++) {
-            if (mimeTypes[i].indexOf("/") == -1) { // mimetype of signatur needs
-                // / sign
+            if (mimeTypes[i].indexOf("/") == -1) { // mimetype of signatur needs / sign
 
                 continue;
             }
@@ -724,16 +715,16 @@ public class ZkopfRequest {
             // In private delivery the bpk comes from the edID entry. Otherwise it comes from the
             // gvZbPK that fillData put into zuseInfo.
             if (privateDelivery) {
-                zs.setBpk((String) hm.get(EDID).toString());
+                zs.setBpk(hm.get(EDID).toString());
             } else {
-                zs.setBpk((String) hm.get(GVZBPK).toString());
+                zs.setBpk(hm.get(GVZBPK).toString());
             }
 
-            zs.setUrl((String) hm.get(ZUSEURLID).toString());
-            zs.setMimetypes((String) hm.get(MIMETYPES).toString());
+            zs.setUrl(hm.get(ZUSEURLID).toString());
+            zs.setMimetypes(hm.get(MIMETYPES).toString());
             // The certificate text is converted to bytes with the platform default charset.
             if (hm.containsKey(X509))
-                zs.setCert(((String) hm.get(X509).toString()).getBytes());
+                zs.setCert(hm.get(X509).toString().getBytes());
         }
     }
 
