@@ -114,7 +114,7 @@ public class MoaSync {
 	 */
 	public synchronized void removeSyncWatchDogThread(String id) throws MoaException {
 		try {
-			this.syncWatchDogThreads.remove(id);
+			syncWatchDogThreads.remove(id);
 		} catch (NullPointerException npe) {
 			throw new MoaException("Thread with id " + id + " not found in thread list.");
 		}
@@ -214,7 +214,7 @@ public class MoaSync {
 			if (sync) {
 				logger.info("Sync request detected.");
 				this.running = true;
-				this.addSyncWatchDogThread(r.getSyncId(), this);
+				addSyncWatchDogThread(r.getSyncId(), this);
 			}
 			Zuseserver zsvr = r.getZuseserver();
 			
@@ -328,13 +328,11 @@ public class MoaSync {
 		} catch (Exception e) {
 			logger.warn("Exception", e);
 			String deliverid = "";
-			String errmsg = "MoaException";
 			if (r != null) { 
 				deliverid = r.getAppDeliveryId();
 			}
-			errmsg = e.toString();
 				
-			return MoaResponse.getError(deliverid, "", "500", errmsg, null);
+			return MoaResponse.getError(deliverid, "", "500", e.toString(), null);
 		} catch (Throwable t) {
 			logger.warn("Throwable", t);
 			String appDeliveryId = r != null ? r.getAppDeliveryId() : "";
@@ -474,9 +472,7 @@ public class MoaSync {
 					 */
 					MoaSZR mszr = new MoaSZR();
 					logger.debug("found bpk ("+ident.getValue()+") ..." );
-					String result = "";
-					result = mszr.transform(rcpt, ident.getIdType(), ident.getValue());
-					rcpt.setZusebpk(result);
+					rcpt.setZusebpk(mszr.transform(rcpt, ident.getIdType(), ident.getValue()));
 					break;
 				}	
 			}
@@ -574,12 +570,12 @@ public class MoaSync {
 		} else {
 			// Load from sender
 			MoaConfig mcfg = new MoaConfig();
-			Properties prob = mcfg.getSenderInfo(senderprofile);
-			if (prob.getProperty("DefaultURL") != null) {
+			Properties senderInfo = mcfg.getSenderInfo(senderprofile);
+			if (senderInfo.getProperty("DefaultURL") != null) {
 				zs = new Zuseserver();
-				zs.setUrl(prob.getProperty("DefaultURL"));
-				zs.setBpk(prob.getProperty("DefaultBPK"));
-				zs.setMimetypes(prob.getProperty("DefaultMIME"));
+				zs.setUrl(senderInfo.getProperty("DefaultURL"));
+				zs.setBpk(senderInfo.getProperty("DefaultBPK"));
+				zs.setMimetypes(senderInfo.getProperty("DefaultMIME"));
 				rcpt.setZusebpk(zs.getBpk());
 			}
 		}
