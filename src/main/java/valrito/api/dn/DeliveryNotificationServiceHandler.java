@@ -97,7 +97,7 @@ public class DeliveryNotificationServiceHandler {
         // Whether zus:Success is present decides which signature is checked: dsig:Signature under
         // Success, otherwise zuse:ZUSESignature under Error.
         Element success = MoaXPath.getFirstElement(in.getDocumentElement(), "/zus:DeliveryNotification/zus:Success");
-        String signatureLocation = "";
+        String signatureLocation;
         if (success != null) {
           signatureLocation = "/zus:DeliveryNotification/zus:Success/dsig:Signature";
         } else {
@@ -146,10 +146,10 @@ public class DeliveryNotificationServiceHandler {
               logger.warn("Cannot load plugin: class " + className + " not instanceof " + DeliveryNotificationHandler.class.getName());
             } else {
               logger.debug("Executing delivery notification plugin.");
-              DeliveryNotificationHandler notHandler = (DeliveryNotificationHandler) newInstance;
+              DeliveryNotificationHandler notificationHandler = (DeliveryNotificationHandler) newInstance;
               // A MoaException thrown by the plugin reaches the outer catch, so no ACK is
               // returned.
-              notHandler.handleZUSEDeliveryNotification(in.getDocumentElement());
+              notificationHandler.handleZUSEDeliveryNotification(in.getDocumentElement());
             }
 
           } catch (ClassNotFoundException e) {
@@ -192,8 +192,8 @@ public class DeliveryNotificationServiceHandler {
             if (!(newInstance instanceof DeliveryNotificationHandler)) {
               logger.warn("Cannot load plugin: class " + className + " not instanceof " + DeliveryNotificationHandler.class.getName());
             } else {
-              DeliveryNotificationHandler notHandler = (DeliveryNotificationHandler) newInstance;
-              notHandler.handleMZSDeliveryNotification(in.getDocumentElement());
+              DeliveryNotificationHandler notificationHandler = (DeliveryNotificationHandler) newInstance;
+              notificationHandler.handleMZSDeliveryNotification(in.getDocumentElement());
             }
 
           } catch (ClassNotFoundException e) {
@@ -235,7 +235,7 @@ public class DeliveryNotificationServiceHandler {
    * Builds zus:DeliveryNotificationACK holding zus:AppDeliveryID followed by zus:ZSDeliveryID, all
    * in the zus namespace.
    */
-  private Document createDeliveryNotificationACK(String appDeliveryId, String zSDeliveryId) throws ParserConfigurationException {
+  private Document createDeliveryNotificationACK(String appDeliveryId, String zsDeliveryId) throws ParserConfigurationException {
     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     dbf.setNamespaceAware(true);
 
@@ -253,7 +253,7 @@ public class DeliveryNotificationServiceHandler {
 
     // Create the ZSDeliveryID Element
     Element zsDeliveryIdElement = retDoc.createElementNS(this.NS_ZUS, "zus:ZSDeliveryID");
-    zsDeliveryIdElement.appendChild(retDoc.createTextNode(zSDeliveryId));
+    zsDeliveryIdElement.appendChild(retDoc.createTextNode(zsDeliveryId));
     deliveryNotificationACKElement.appendChild(zsDeliveryIdElement);
 
     return retDoc;
