@@ -31,11 +31,11 @@ public class FileDeliveryNotificationHandler extends AbstractDeliveryNotificatio
     String directoryString = super.getPluginProperty("directory");
 
     if (directoryString != null && !"".equals(directoryString)) {
-      File tmpFile = new File(directoryString);
-      if (!tmpFile.isDirectory()) {
+      File configuredDirectory = new File(directoryString);
+      if (!configuredDirectory.isDirectory()) {
         logger.warn("Init: Configured directory for plugin " + FileDeliveryNotificationHandler.class.getName() + " is not a valid directory.");
       } else {
-        directory = tmpFile;
+        directory = configuredDirectory;
       }
     } else {
       logger.warn("Init: No directory for delivery notification output files for plugin " + FileDeliveryNotificationHandler.class.getName() + " specified. Use the 'directory' property.");
