@@ -72,13 +72,9 @@ public class FileDeliveryNotificationHandler extends AbstractDeliveryNotificatio
       // name is taken (20000101000000_1). The ".zus.xml" or ".mzs.xml" suffix tells the two kinds apart.
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
-      String fileName = null;
-      if (zuse) {
-        fileName = directory.getAbsolutePath() + "/" + sdf.format(new Date()) + ".zus.xml";
-      } else {
-        fileName = directory.getAbsolutePath() + "/" + sdf.format(new Date()) + ".mzs.xml";
-      }
-      File out = new File(fileName);
+      String baseName = directory.getAbsolutePath() + "/" + sdf.format(new Date());
+      String suffix = zuse ? ".zus.xml" : ".mzs.xml";
+      File out = new File(baseName + suffix);
 
       // Write permission is checked on the directory at each call, so a change after startup takes
       // effect.
@@ -86,9 +82,8 @@ public class FileDeliveryNotificationHandler extends AbstractDeliveryNotificatio
         logger.warn("Cannot write delivery notification to file " + out.getAbsoluteFile() + ". Insufficient write rights.");
       } else {
         try {
-          String suffix = zuse ? ".zus.xml" : ".mzs.xml";
           for (int i = 1; !out.createNewFile(); i++) {
-            out = new File(fileName.substring(0, fileName.length() - suffix.length()) + "_" + i + suffix);
+            out = new File(baseName + "_" + i + suffix);
           }
           if (zuse) {
             logger.info("Writing ZUSE delivery notification to file " + out.getAbsoluteFile());
