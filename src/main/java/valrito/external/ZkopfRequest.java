@@ -436,7 +436,6 @@ public class ZkopfRequest {
             hm[i] = new HashMap();
 
             Node theNode = server.item(i).getFirstChild();
-            boolean hasEdID = false;
 
             while (theNode != null) {
                 String nodeName = theNode.getNodeName();
